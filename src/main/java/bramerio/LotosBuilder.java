@@ -539,7 +539,9 @@ public class LotosBuilder {
                                 // reads the previous value. For "x=x+1" then "x=x*2" this yields
                                 // "let x__v1:Int = x+(1 of Int) in let x__v2:Int = x__v1*(2 of
                                 // Int) in ".
-                                String updateExpression = getRelabeledExpression(a.getExpression(), var2version); // identifying the last value of vars using the version design "__v<n>"
+                                // Parallel updates are already rewritten to the values from before
+                                // the transition, so they are relabelled against no versions.
+                                String updateExpression = getRelabeledExpression(a.getExpression(), parser.getMakeUpdatesParallel() ? new HashMap<String, Integer>() : var2version); // identifying the last value of vars using the version design "__v<n>"
 
                                 intVersion++;
 

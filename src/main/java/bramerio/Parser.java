@@ -293,8 +293,10 @@ public class Parser {
      */
     private Integer LowerBound = null;
     private Integer UpperBound = null;
+    private boolean makeUpdatesParallel;
     
      public String getName() { return Name; }
+     public boolean getMakeUpdatesParallel() { return makeUpdatesParallel; }
      public List<Location> getLocationList() { return LocationList; }
      public List<Variable> getVariableList() { return VariableList; }
      
@@ -449,6 +451,7 @@ public class Parser {
 
     UpperBound = upperBound;
     LowerBound = lowerBound;
+    this.makeUpdatesParallel = makeUpdatesParallel;
 
 
     
