@@ -369,6 +369,7 @@ public class LotosBuilder {
                 sign="-";
                 s=s.substring(1);
             }
+            if (s.length()==1) return sign+"("+s+" of Int)";
             for (int i=0;i<s.length();i++) result+=s.charAt(i)+"@";
             result=sign+"("+result.substring(0, result.length()-1)+")";
             return result;

@@ -39,7 +39,7 @@ public class TranslationTest {
 			+ "where\n"
 			+ "\n"
 			+ "process Idle_id0[Iin, Iset, Oout](x:Int, y:Int, N:Int, z:Int) : noexit :=\n"
-			+ "Iin ?a:Int [(a le (5 of Int)) and (a ge (0 of Int))];\n"
+			+ "Iin ?a:Int [(a le (5 of Int)) and (a ge -(1 of Int))];\n"
 			+ "([(x lt N) and (y ge (0 of Int))] -> ( let x__v1:Int = a in Busy_id1[Iin, Iset, Oout](x__v1, y, N, z) )\n"
 			+ "[]\n"
 			+ "[x ge N] -> ( let y__v1:Int = a+(1@0) in Busy_id1[Iin, Iset, Oout](x, y__v1, N, z) ))\n"
