@@ -362,14 +362,13 @@ public class LotosBuilder {
 	 * empty.
 	 */
 	public static String toNumeric(String s) {
-            if (s.length()==1) return "("+s+" of Int)";
             String result="";
             String sign="";
             if (s.charAt(0)=='-') {
                 sign="-";
                 s=s.substring(1);
             }
-            if (s.length()==1) return sign+"("+s+" of Int)";
+            if (s.length()==1) return sign+"("+s+" of Int)"; // one digit, after any sign
             for (int i=0;i<s.length();i++) result+=s.charAt(i)+"@";
             result=sign+"("+result.substring(0, result.length()-1)+")";
             return result;
