@@ -383,16 +383,17 @@ public class LotosBuilder {
             // A null guard stays null, so BehExp prints no guard.
             if (Guard==null) return null;
             // Spaces are dropped first so the operator and number patterns below match regardless
-            // of spacing.
-            String Norm=Guard.replace(" ", "");  //not the expected identifier char
+            // of spacing. Spaces between two word characters stay, so the keywords and/or stay
+            // apart from the identifiers around them.
+            String Norm=Guard.replaceAll(" +(?![ \\w])|(?<![ \\w]) +", "");  //not the expected identifier char
             //obvious fixes
             Norm=Norm.replace("(", "((");
             Norm=Norm.replace(")", "))");  //one-parenthesis expressions fixer
             // Each operand ends up in its own parentheses, so "x<5&&y>2" becomes "(x<5) and
             // (y>2)".
-            Norm=Norm.replace("and", ") and (");
+            Norm=Norm.replaceAll(" *\\band\\b *", ") and (");
             Norm=Norm.replace("&&", ") and (");
-            Norm=Norm.replace("or", ") or (");
+            Norm=Norm.replaceAll(" *\\bor\\b *", ") or (");
             Norm=Norm.replace("||", ") or (");
             if (Norm.contains("and")||Norm.contains("or")) Norm=Norm="("+Norm+")";
             // Two-character operators are replaced before their one-character prefixes, so "<="
@@ -406,14 +407,14 @@ public class LotosBuilder {
             //number transform
             String result="";            
 
-            // A number is converted only when the preceding copied character is not a letter or
-            // underscore, so digits inside identifiers such as "x1" stay as they are. A '-' after
+            // A number is converted only when the preceding copied character is not a letter, digit
+            // or underscore, so digits inside identifiers such as "x10" stay as they are. A '-' after
             // an identifier is copied as an operator, while one after a space or bracket is taken
             // as the sign. The example ends as "(x lt (5 of Int)) and (y gt (2 of Int))".
             Character last=' ';
             while (Norm.length()!=0) {
                 //identifier char or keyword identifier?
-                if (last.toString().matches("[a-zA-Z_]")||!Norm.matches("(0|-?[1-9][0-9]*)(.*)")) {
+                if (last.toString().matches("[a-zA-Z_0-9]")||!Norm.matches("(0|-?[1-9][0-9]*)(.*)")) {
                     last=Norm.charAt(0);
                     result+=last;
                     Norm=Norm.substring(1);
@@ -662,9 +663,9 @@ public class LotosBuilder {
 	 * " rule only matches while the plain "endproc " rule has not yet run, so their order matters.
 	 */
 	private String prettyPrinter(String Code) {
-            Code=Code.replace("\\s", " ");
+            Code=Code.replaceAll("\\s", " ");
             Code=Code.replace("  ", " ");
-            Code=Code.replace("\\s+;", ";");
+            Code=Code.replaceAll("\\s+;", ";");
             List<PrintRule> Rules=new ArrayList<PrintRule>();
 
             Rules.add(new PrintRule("noexit library", "noexit\nlibrary", 2));

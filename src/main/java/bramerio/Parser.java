@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,8 +97,10 @@ public class Parser {
                  if (Marks.contains(Character.toString(c))){
                      // Iterate through assignment list and look for IdentifierBuf
                      boolean replacementDone = false;
-                     // When the list assigns the same variable twice, the first match is used.
-                     for(Assignment as : assignlist){
+                     // When the list assigns the same variable twice, the latest match is used,
+                     // since it holds the value a sequential update would give.
+                     for(int j = assignlist.size()-1; j >= 0; j--){
+                         Assignment as = assignlist.get(j);
                          String variableName = as.getVariable().getName();
                          String replacementExpression = as.getExpression();
 
@@ -402,7 +405,7 @@ public class Parser {
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Any warning or error aborts the parse with a SAXException.
         db.setErrorHandler( new UppaalErrorHandler() );
-        Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
+        Document doc = db.parse(new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8)));
         // Merges adjacent text nodes so getText sees a declaration's text as one node.
         doc.getDocumentElement().normalize();
 
@@ -466,7 +469,7 @@ public class Parser {
     
     if (hasName(template, "declaration")){
     //Parse global decls and io-action definitions    
-    String P = getText(template);
+    String P = template.hasChildNodes() ? getText(template) : "";
 
     // Global names go into the same lists as template-local ones, so transitions see both.
     parseDeclaration(VariableList,ActionTypeList,P);
@@ -661,11 +664,12 @@ public class Parser {
     {
         if (c==Comment.Line && code.charAt(i) == '\n') c = Comment.None; else
         if (c==Comment.Block && code.charAt(i) == '*' && code.charAt(i+1) == '/') {c = Comment.None; i++;} else
+        if (c==Comment.None)
         {
         // Once an opener is seen, i skips its second character. The current character is not
         // copied, because c is no longer None.
         if (code.charAt(i) == '/' && code.charAt(i+1) == '/') { c = Comment.Line; i++;}
-        if (code.charAt(i) == '/' && code.charAt(i+1) == '*') { c = Comment.Block; i++;}
+        else if (code.charAt(i) == '/' && code.charAt(i+1) == '*') { c = Comment.Block; i++;}
 
         if (c == Comment.None) Clear += code.charAt(i);
         }

@@ -65,6 +65,14 @@ public class TranslationTest {
 	}
 
 	@Test
+	public void keepsIdentifiersInGuardsAndDeclarationsAroundComments() throws Exception {
+		assertTrue(translate("x&lt;N &amp;&amp; y&gt;=0", "door10&lt;N and y&gt;=0", false).contains(
+			"[(door10 lt N) and (y ge (0 of Int))] ->"));
+		assertEquals(translate("", "", false), translate("// Global declarations\nint x = 1, y;",
+			"/* see http://example.org */ int x = 1, y; //* a /* b", false));
+	}
+
+	@Test
 	public void parallelUpdatesReadTheValuesFromBeforeTheTransition() throws Exception {
 		assertTrue(translate("", "", true).contains(
 			"let x__v1:Int = x+(1 of Int) in let z__v1:Int = (x+(1 of Int))*(2 of Int) in id2"));
