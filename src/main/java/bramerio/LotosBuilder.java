@@ -395,7 +395,7 @@ public class LotosBuilder {
             Norm=Norm.replace("&&", ") and (");
             Norm=Norm.replaceAll(" *\\bor\\b *", ") or (");
             Norm=Norm.replace("||", ") or (");
-            if (Norm.contains("and")||Norm.contains("or")) Norm=Norm="("+Norm+")";
+            if (Norm.contains("and")||Norm.contains("or")) Norm="("+Norm+")";
             // Two-character operators are replaced before their one-character prefixes, so "<="
             // never turns into " lt =". The example becomes "(x lt 5) and (y gt 2)".
             Norm=Norm.replace("<=", " le ");
