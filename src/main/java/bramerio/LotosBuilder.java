@@ -47,7 +47,7 @@ public class LotosBuilder {
 		public String toString() {
 			if (Dir==SyncDirection.Request) return " ?"+Expression+":Int";
                         //I have to go to numeric for integers
-                        if (Expression.matches("(0|-?[1-9][0-9]*)")) {
+                        if (Expression.matches(RegEx.number)) {
                                 return " !"+toNumeric(Expression);
                         }
 			return " !"+Expression;
@@ -414,7 +414,7 @@ public class LotosBuilder {
             Character last=' ';
             while (Norm.length()!=0) {
                 //identifier char or keyword identifier?
-                if (last.toString().matches("[a-zA-Z_0-9]")||!Norm.matches("(0|-?[1-9][0-9]*)(.*)")) {
+                if (last.toString().matches("[a-zA-Z_0-9]")||!Norm.matches(RegEx.number+"(.*)")) {
                     last=Norm.charAt(0);
                     result+=last;
                     Norm=Norm.substring(1);
@@ -492,7 +492,7 @@ public class LotosBuilder {
                                 }
 
                                 if (!replacementDone) {
-                                        if (IdentifierBuf.matches("(0|-?[1-9][0-9]*)"))
+                                        if (IdentifierBuf.matches(RegEx.number))
                                                 result += toNumeric(IdentifierBuf);
                                         else
                                                 result += IdentifierBuf;
