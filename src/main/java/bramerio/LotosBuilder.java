@@ -184,11 +184,10 @@ public class LotosBuilder {
 			if (BehexpList!=null&&!BehexpList.isEmpty()) {  //merge choices from the same input gate
 				for (IOAction io: parser.getIOActionList()) {
 					if (io instanceof InputAction) {
-						InputAction inputAction=(InputAction)io;  						
 						List<BehExp> ToMerge=new ArrayList<BehExp>();
 						for (BehExp b: BehexpList) {
 							Event e=b.EventList.get(0);
-							if (e instanceof GateInput&&((GateInput)e).Channel.getActionType().equals(inputAction)) {
+							if (e instanceof GateInput&&((GateInput)e).Channel.getActionType().equals(io)) {
 								ToMerge.add(b);
 							}
 						}
@@ -307,9 +306,7 @@ public class LotosBuilder {
          * follow.
          */
         public String toString() {
-            String result="";
-            
-            result="process "+Name+GateParameters;
+            String result="process "+Name+GateParameters;
             if (Parameters!=null&&!Parameters.isEmpty()) {
                 result+="(";
                 for (Variable v: Parameters) {
@@ -683,7 +680,6 @@ public class LotosBuilder {
             Rules.add(new PrintRule("endspec", "\nendspec\n", -6));
             Rules.add(new PrintRule("endspec", "\nendspec\n", -6));
 
-            String result="";
             for (PrintRule p: Rules) {
                 Code=Code.replaceAll(p.Pattern, p.Replacement);
             }

@@ -278,8 +278,6 @@ public class Parser {
      {
          this.ActionType = ActionType;
 
-         this.Parameters = new ArrayList<String>();
-
          // Arrays.asList gives a fixed-size list backed by the array.
          if (Parameters != null) this.Parameters = Arrays.asList(Parameters);
          else this.Parameters = new ArrayList<>();
@@ -384,9 +382,7 @@ public class Parser {
         // second parse validates against it.
         transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, localDtdFilepath );
         transformer.transform( source, result );
-        String str = result.getWriter().toString();
-
-        return str;
+        return result.getWriter().toString();
     }
 
     private Document getXmlDocumentOffline( String filepath, String localDtdFilepath ) throws ParserConfigurationException, SAXException, TransformerConfigurationException, TransformerException, IOException {
