@@ -338,7 +338,7 @@ public class Parser {
     ////////////////////////////
     
     // Treats every parser warning and error as fatal
-    private class UppaalErrorHandler implements org.xml.sax.ErrorHandler {
+    private class UppaalErrorHandler implements ErrorHandler {
         @Override
         public void warning(SAXParseException exception) throws SAXException {
             throw new SAXException(exception);
